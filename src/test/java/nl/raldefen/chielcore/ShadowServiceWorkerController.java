@@ -1,0 +1,25 @@
+package nl.raldefen.chielcore;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** Host side: Robolectric has no WebView provider to serve a ServiceWorkerController. */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return new ServiceWorkerController() {
+            @Override
+            public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                return null;
+            }
+
+            @Override
+            public void setServiceWorkerClient(ServiceWorkerClient client) {}
+        };
+    }
+}

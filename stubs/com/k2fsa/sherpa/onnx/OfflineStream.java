@@ -1,0 +1,9 @@
+// Stand-in for sherpa-onnx's Java binding (OfflineStream), which no registry serves. No model is
+// to be had here: it holds the called members only, checks that its model files exist, and
+// otherwise hears nothing.
+package com.k2fsa.sherpa.onnx;
+
+public class OfflineStream {
+    public void acceptWaveform(float[] samples, int sampleRate) {}
+    public void release() {}
+}
