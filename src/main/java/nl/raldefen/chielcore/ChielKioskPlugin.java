@@ -547,8 +547,8 @@ public class ChielKioskPlugin extends Plugin {
     }
 
     private void startVoskWake(Activity activity) {
-        // Runs only in command mode while shouldUseVoskWake is false.
-        if (!wakeRequested || (!wakeCommandMode && !shouldUseVoskWake())) return;
+        // Runs only in command mode or while Vosk is the chosen wake engine.
+        if (!wakeRequested || (!wakeCommandMode && !shouldUseVoskWake() && !wakeUsingVosk)) return;
         if (ChielSharedTextToSpeech.blocksMicrophone()) {
             Log.i(WAKE_LOG_TAG, "vosk-mic-deferred-native-tts");
             scheduleWakeRestart(450L);

@@ -42,6 +42,14 @@ final class WebLayer {
         throw new AssertionError("no answer to " + id);
     }
 
+    /** Runs the main looper for ms of its time, giving the bridge's threads real time too. */
+    void idle(long ms) throws InterruptedException {
+        for (long waited = 0; waited < ms; waited += 10) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(2);
+        }
+    }
+
     /** Every answer the page has had for the callback id, in order. */
     List<JSONObject> answers(String id) throws JSONException {
         List<JSONObject> found = new ArrayList<>();
