@@ -47,5 +47,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_dir
 # The committed R.java holds the app's own ids, which res/values/public.xml pins.
 rm "$t/generated-sources/r/nl/raldefen/chielcore/R.java"
 
-echo "android_resource_apk=$(pwd)/$t/resources.ap_" \
-  > "$t/test-classes/com/android/tools/test_config.properties"
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$(pwd)/$t/resources.ap_" \
+  "$(pwd)/src/main/AndroidManifest.xml" > "$t/test-classes/com/android/tools/test_config.properties"
