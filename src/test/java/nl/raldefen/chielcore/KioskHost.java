@@ -29,7 +29,8 @@ final class KioskHost {
     }
 
     /** Answers the open permission dialog as the owner does. */
-    static void answerMicrophoneDialog(MainActivity activity, boolean grant) {
+    static void answerMicrophoneDialog(MainActivity activity, boolean grant) throws InterruptedException {
+        WebLayer.until(() -> shadowOf(activity).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (grant) grantMicrophone();
         int[] results = new int[request.requestedPermissions.length];

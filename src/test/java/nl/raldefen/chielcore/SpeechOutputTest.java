@@ -30,7 +30,8 @@ public class SpeechOutputTest {
     private static final Locale DUTCH = Locale.forLanguageTag("nl-NL");
 
     /** The device's TTS engine finishing its start-up. */
-    static TextToSpeech engineConnects() {
+    static TextToSpeech engineConnects() throws InterruptedException {
+        WebLayer.until(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return engine;
@@ -54,11 +55,9 @@ public class SpeechOutputTest {
             assertFalse(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
             String first = page.call("speak", "{\"text\":\"Goedemiddag\"}");
             String second = page.call("speak", "{\"text\":\"Goedemorgen\"}");
-            Thread.sleep(200);
-            page.idle(50);
-            assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
             assertEquals("CHIEL spraak is vervangen door een nieuw antwoord",
-                    page.answer(first, 100).getJSONObject("error").getString("message"));
+                    page.answer(first, 1_000).getJSONObject("error").getString("message"));
+            assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
 
             TextToSpeech engine = engineConnects();
             JSONObject spoken = page.answer(second, 1_000).getJSONObject("data");
@@ -85,7 +84,6 @@ public class SpeechOutputTest {
             assertEquals("Tekst voor CHIEL terugspraak ontbreekt",
                     page.answer(page.call("speak", "{\"text\":\" \"}"), 500).getJSONObject("error").getString("message"));
             String id = page.call("speak", "{\"text\":\"Goedemorgen\"}");
-            page.idle(100);
             engineConnects();
             assertEquals("Nederlandse Android TextToSpeech-stem is niet beschikbaar",
                     page.answer(id, 500).getJSONObject("error").getString("message"));
@@ -98,7 +96,7 @@ public class SpeechOutputTest {
             WebLayer page = new WebLayer(controller.get());
             page.call("speak", "{\"text\":\"Later\",\"delayMs\":12000}");
             page.call("speak", "{\"text\":\"Nu\",\"delayMs\":-5}");
-            page.idle(100);
+            WebLayer.until(() -> logged("ChielTTS", "engine-cold-start") == 1);
             assertEquals(1, logged("ChielTTS", "native-answer-queued delayMs=8000"));
             assertEquals(1, logged("ChielTTS", "native-answer-queued"));
         }
@@ -110,7 +108,6 @@ public class SpeechOutputTest {
         try (ActivityController<MainActivity> controller = startedApp()) {
             WebLayer page = new WebLayer(controller.get());
             String first = page.call("speak", "{\"text\":\"Goedemorgen\"}");
-            page.idle(100);
             TextToSpeech engine = engineConnects();
             page.answer(first, 100);
             UtteranceProgressListener app = shadowOf(engine).getUtteranceProgressListener();
@@ -164,7 +161,7 @@ public class SpeechOutputTest {
     }
 
     @Test
-    public void laptopSpeechSpeaksDutch() {
+    public void laptopSpeechSpeaksDutch() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(DUTCH);
         KioskHost.app().sendBroadcast(laptopSpeak(base64("De wasmachine is klaar.")));
         ShadowLooper.idleMainLooper();

@@ -41,7 +41,6 @@ public class WakeWordTest {
     /** startWakeWord from the page, the owner granting the microphone when asked. */
     static JSONObject startWithDialog(WebLayer page, MainActivity activity, String options) throws Exception {
         String start = page.call("startWakeWord", options);
-        page.idle(100);
         KioskHost.answerMicrophoneDialog(activity, true);
         return page.answer(start, 1_000);
     }
@@ -79,7 +78,6 @@ public class WakeWordTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             WebLayer page = new WebLayer(controller.get());
             String start = page.call("startWakeWord", "{}");
-            page.idle(100);
             KioskHost.answerMicrophoneDialog(controller.get(), false);
             assertFalse(page.answer(start, 1_000).getBoolean("success"));
         }
@@ -93,8 +91,7 @@ public class WakeWordTest {
             String wakeEvents = page.call("addListener", "{\"eventName\":\"wakeWord\"}");
             JSONObject started = startWithDialog(page, controller.get(), "{\"commandMode\":true}").getJSONObject("data");
             assertEquals("vosk-offline", started.getString("mode"));
-            page.idle(500);
-            assertEquals(1, logged("vosk fallback to system reason=vosk-model commandMode=true"));
+            WebLayer.until(() -> logged("vosk fallback to system reason=vosk-model commandMode=true") == 1);
 
             recognizer().triggerOnResults(heard("zet de lampen aan"));
             JSONObject command = page.answer(wakeEvents, 1_000).getJSONObject("data");
@@ -109,8 +106,7 @@ public class WakeWordTest {
             WebLayer page = new WebLayer(controller.get());
             String states = page.call("addListener", "{\"eventName\":\"wakeWordState\"}");
             assertEquals("vosk-offline", startWithDialog(page, controller.get(), "{}").getJSONObject("data").getString("mode"));
-            page.idle(500);
-            JSONObject state = page.answer(states, 1_000).getJSONObject("data");
+            JSONObject state = page.answer(states, 5_000).getJSONObject("data");
             assertEquals("error", state.getString("state"));
             assertEquals("vosk-model-speech-unavailable", state.getString("error"));
         }

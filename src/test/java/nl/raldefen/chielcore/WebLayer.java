@@ -7,6 +7,7 @@ import com.getcapacitor.MessageHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,6 +48,15 @@ final class WebLayer {
         for (long waited = 0; waited < ms; waited += 10) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(2);
+        }
+    }
+
+    /** Runs what is due on the main looper, without moving its clock, until the condition holds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            if (tries == 2_500) throw new AssertionError("condition not met");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(4);
         }
     }
 
