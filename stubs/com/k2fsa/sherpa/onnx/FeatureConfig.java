@@ -4,11 +4,7 @@
 package com.k2fsa.sherpa.onnx;
 
 public class FeatureConfig {
-    int sampleRate;
-    int featureDim;
-    float dither;
-
-    public void setSampleRate(int sampleRate) { this.sampleRate = sampleRate; }
-    public void setFeatureDim(int featureDim) { this.featureDim = featureDim; }
-    public void setDither(float dither) { this.dither = dither; }
+    public void setSampleRate(int sampleRate) {}
+    public void setFeatureDim(int featureDim) {}
+    public void setDither(float dither) {}
 }

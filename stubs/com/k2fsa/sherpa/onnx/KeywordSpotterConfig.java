@@ -4,19 +4,14 @@
 package com.k2fsa.sherpa.onnx;
 
 public class KeywordSpotterConfig {
-    FeatureConfig featConfig;
     OnlineModelConfig modelConfig;
     String keywordsFile;
-    int maxActivePaths;
-    float keywordsScore;
-    float keywordsThreshold;
-    int numTrailingBlanks;
 
-    public void setFeatConfig(FeatureConfig featConfig) { this.featConfig = featConfig; }
+    public void setFeatConfig(FeatureConfig featConfig) {}
     public void setModelConfig(OnlineModelConfig modelConfig) { this.modelConfig = modelConfig; }
     public void setKeywordsFile(String keywordsFile) { this.keywordsFile = keywordsFile; }
-    public void setMaxActivePaths(int maxActivePaths) { this.maxActivePaths = maxActivePaths; }
-    public void setKeywordsScore(float keywordsScore) { this.keywordsScore = keywordsScore; }
-    public void setKeywordsThreshold(float keywordsThreshold) { this.keywordsThreshold = keywordsThreshold; }
-    public void setNumTrailingBlanks(int numTrailingBlanks) { this.numTrailingBlanks = numTrailingBlanks; }
+    public void setMaxActivePaths(int maxActivePaths) {}
+    public void setKeywordsScore(float keywordsScore) {}
+    public void setKeywordsThreshold(float keywordsThreshold) {}
+    public void setNumTrailingBlanks(int numTrailingBlanks) {}
 }

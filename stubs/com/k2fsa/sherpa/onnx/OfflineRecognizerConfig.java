@@ -4,11 +4,9 @@
 package com.k2fsa.sherpa.onnx;
 
 public class OfflineRecognizerConfig {
-    FeatureConfig featConfig;
     OfflineModelConfig modelConfig;
-    String decodingMethod;
 
-    public void setFeatConfig(FeatureConfig featConfig) { this.featConfig = featConfig; }
+    public void setFeatConfig(FeatureConfig featConfig) {}
     public void setModelConfig(OfflineModelConfig modelConfig) { this.modelConfig = modelConfig; }
-    public void setDecodingMethod(String decodingMethod) { this.decodingMethod = decodingMethod; }
+    public void setDecodingMethod(String decodingMethod) {}
 }

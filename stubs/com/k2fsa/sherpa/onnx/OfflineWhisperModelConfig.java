@@ -6,17 +6,12 @@ package com.k2fsa.sherpa.onnx;
 public class OfflineWhisperModelConfig {
     String encoder;
     String decoder;
-    String language;
-    String task;
-    int tailPaddings;
-    boolean enableTokenTimestamps;
-    boolean enableSegmentTimestamps;
 
     public void setEncoder(String encoder) { this.encoder = encoder; }
     public void setDecoder(String decoder) { this.decoder = decoder; }
-    public void setLanguage(String language) { this.language = language; }
-    public void setTask(String task) { this.task = task; }
-    public void setTailPaddings(int tailPaddings) { this.tailPaddings = tailPaddings; }
-    public void setEnableTokenTimestamps(boolean enable) { this.enableTokenTimestamps = enable; }
-    public void setEnableSegmentTimestamps(boolean enable) { this.enableSegmentTimestamps = enable; }
+    public void setLanguage(String language) {}
+    public void setTask(String task) {}
+    public void setTailPaddings(int tailPaddings) {}
+    public void setEnableTokenTimestamps(boolean enable) {}
+    public void setEnableSegmentTimestamps(boolean enable) {}
 }
