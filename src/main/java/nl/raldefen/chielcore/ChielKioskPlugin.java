@@ -425,7 +425,7 @@ public class ChielKioskPlugin extends Plugin {
                 return;
             }
             // Leave an already running listener and its mode untouched.
-            if (wakeCommandMode || (wakeRequested && (wakeRecognizer != null || wakeVoskAudioRunning || wakeVoskLoading))) {
+            if (wakeRequested && (wakeCommandMode || wakeRecognizer != null || wakeVoskAudioRunning || wakeVoskLoading)) {
                 Log.i(WAKE_LOG_TAG, "activity-autostart existing-listener-preserved commandMode=" + wakeCommandMode);
                 return;
             }
@@ -2093,6 +2093,7 @@ public class ChielKioskPlugin extends Plugin {
         // requested.
         if (!wakeRequested && getPermissionState("microphone") == PermissionState.GRANTED) {
             wakeRequested = true;
+            wakeCommandMode = false;
             Log.i(WAKE_LOG_TAG, "lifecycle auto-arm");
         }
         Log.i(WAKE_LOG_TAG, "lifecycle resume requested=" + wakeRequested);
@@ -2103,7 +2104,7 @@ public class ChielKioskPlugin extends Plugin {
             if (shouldUseVoskForCurrentMode(activity)) {
                 wakeUsingVosk = true;
                 wakeUsingOnDevice = true;
-                startVoskWake(activity);
+                startVoskWakeAsync(activity);
                 return;
             }
             wakeUsingVosk = false;

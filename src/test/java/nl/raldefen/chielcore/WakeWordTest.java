@@ -95,6 +95,12 @@ public class WakeWordTest {
             JSONObject command = page.answer(wakeEvents, 1_000).getJSONObject("data");
             assertEquals("zet de lampen aan", command.getString("phrase"));
             assertEquals("android-speech-command", command.getString("source"));
+
+            // The handled command ends the session: resume arms wake mode again.
+            page.answer(page.call("ackPendingWake", "{\"sequence\":" + command.getInt("sequence") + "}"), 1_000);
+            controller.pause().resume();
+            recognizer().triggerOnResults(heard("Hee Chiel"));
+            assertEquals(1, logged("candidate-accepted phrase=Hee Chiel source=android-speech-recognizer"));
         }
     }
 
