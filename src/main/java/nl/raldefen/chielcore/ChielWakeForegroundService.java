@@ -161,7 +161,7 @@ public class ChielWakeForegroundService extends Service {
     NotificationChannel channel = new NotificationChannel(
       CHANNEL_ID,
       "Chiel wake-word",
-      android.app.NotificationManager.IMPORTANCE_LOW
+      NotificationManager.IMPORTANCE_LOW
     );
     channel.setDescription("Houdt offline Hé Chiel-herkenning actief bij screen-off.");
     channel.setSound(null, null);

@@ -24,6 +24,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.core.content.ContextCompat;
 
@@ -88,14 +89,14 @@ public class MainActivity extends BridgeActivity {
         }
         if (!chielScreenWakeLock.isHeld()) {
             chielScreenWakeLock.acquire();
-            android.util.Log.i("ChielAmbient", "screen-wakelock acquired mode=SCREEN_DIM");
+            Log.i("ChielAmbient", "screen-wakelock acquired mode=SCREEN_DIM");
         }
     }
 
     private void releaseChielScreenWakeLock() {
         if (chielScreenWakeLock != null && chielScreenWakeLock.isHeld()) {
             chielScreenWakeLock.release();
-            android.util.Log.i("ChielAmbient", "screen-wakelock released");
+            Log.i("ChielAmbient", "screen-wakelock released");
         }
     }
 
@@ -169,7 +170,7 @@ public class MainActivity extends BridgeActivity {
                 super.onPermissionRequest(request);
             }
         });
-        android.util.Log.i("ChielWebView", "custom WebChromeClient installed");
+        Log.i("ChielWebView", "custom WebChromeClient installed");
     }
 
     /**
@@ -179,8 +180,9 @@ public class MainActivity extends BridgeActivity {
     public void setChielAmbientFromPlugin(boolean active) {
         Window window = getWindow();
         WindowManager.LayoutParams attrs = window.getAttributes();
-        // 0.02 is a near-black ambient level. -1 hands brightness back to the system setting.
-        attrs.screenBrightness = active ? CHIEL_AMBIENT_BRIGHTNESS : -1f;
+        // 0.02 is a near-black ambient level. BRIGHTNESS_OVERRIDE_NONE hands brightness back to the
+        // system setting.
+        attrs.screenBrightness = active ? CHIEL_AMBIENT_BRIGHTNESS : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         window.setAttributes(attrs);
         // The screen stays on even while dimmed.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -200,7 +202,7 @@ public class MainActivity extends BridgeActivity {
                 setTurnScreenOn(true);
             }
         }
-        android.util.Log.i("ChielAmbient", "native ambient=" + active + " brightness=" + attrs.screenBrightness + " pending=" + chielAmbientPending);
+        Log.i("ChielAmbient", "native ambient=" + active + " brightness=" + attrs.screenBrightness + " pending=" + chielAmbientPending);
     }
 
     public boolean isChielAmbientActive() {
@@ -313,7 +315,7 @@ public class MainActivity extends BridgeActivity {
             }
         };
         getBridge().addWebViewListener(listener);
-        android.util.Log.i("ChielWebView", "renderer-recovery-listener-installed");
+        Log.i("ChielWebView", "renderer-recovery-listener-installed");
     }
 
     /**
@@ -352,10 +354,10 @@ public class MainActivity extends BridgeActivity {
             // Only a successful launch starts the 1.5 s window, so a failed attempt never blocks
             // the next one.
             chielDashboardChromeLastOpenMs = now;
-            android.util.Log.i("ChielNavTrace", "dashboard-open-via-chrome result=launched");
+            Log.i("ChielNavTrace", "dashboard-open-via-chrome result=launched");
             return true;
         } catch (ActivityNotFoundException e) {
-            android.util.Log.w("ChielNavTrace", "dashboard-open-via-chrome result=no-handler");
+            Log.w("ChielNavTrace", "dashboard-open-via-chrome result=no-handler");
             return false;
         }
     }
@@ -369,7 +371,7 @@ public class MainActivity extends BridgeActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 if (request != null && request.isForMainFrame()) {
-                    android.util.Log.i("ChielNavTrace", "navigation route=" + chielSafeNavRoute(request.getUrl()) + " redirect=" + request.isRedirect());
+                    Log.i("ChielNavTrace", "navigation route=" + chielSafeNavRoute(request.getUrl()) + " redirect=" + request.isRedirect());
                 }
                 // Only fresh main-frame navigations to the dashboard root leave the WebView.
                 // Redirects, subframes and other paths load normally, as does everything when no
@@ -386,20 +388,20 @@ public class MainActivity extends BridgeActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                android.util.Log.i("ChielNavTrace", "page-start route=" + chielSafeNavRoute(Uri.parse(url)));
+                Log.i("ChielNavTrace", "page-start route=" + chielSafeNavRoute(Uri.parse(url)));
                 super.onPageStarted(view, url, favicon);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                android.util.Log.i("ChielNavTrace", "page-finished route=" + chielSafeNavRoute(Uri.parse(url)));
+                Log.i("ChielNavTrace", "page-finished route=" + chielSafeNavRoute(Uri.parse(url)));
                 super.onPageFinished(view, url);
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request != null && request.isForMainFrame()) {
-                    android.util.Log.w("ChielNavTrace", "main-error code=" + (error == null ? 0 : error.getErrorCode()) + " route=" + chielSafeNavRoute(request.getUrl()));
+                    Log.w("ChielNavTrace", "main-error code=" + (error == null ? 0 : error.getErrorCode()) + " route=" + chielSafeNavRoute(request.getUrl()));
                 }
                 super.onReceivedError(view, request, error);
                 // After a redirect loop on the dashboard root, the page is handed to the browser
@@ -408,7 +410,7 @@ public class MainActivity extends BridgeActivity {
                 if (request != null
                         && request.isForMainFrame()
                         && error != null
-                        && error.getErrorCode() == -9 // ERROR_REDIRECT_LOOP
+                        && error.getErrorCode() == WebViewClient.ERROR_REDIRECT_LOOP
                         && chielIsDashboardRootNav(request.getUrl())
                         && chielOpenDashboardInChrome()
                         && view.canGoBack()) {
@@ -421,12 +423,12 @@ public class MainActivity extends BridgeActivity {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 if (request != null && request.isForMainFrame()) {
-                    android.util.Log.w("ChielNavTrace", "main-http-error status=" + (errorResponse == null ? 0 : errorResponse.getStatusCode()) + " route=" + chielSafeNavRoute(request.getUrl()));
+                    Log.w("ChielNavTrace", "main-http-error status=" + (errorResponse == null ? 0 : errorResponse.getStatusCode()) + " route=" + chielSafeNavRoute(request.getUrl()));
                 }
                 super.onReceivedHttpError(view, request, errorResponse);
             }
         };
         getBridge().getWebView().setWebViewClient(client);
-        android.util.Log.i("ChielNavTrace", "installed local=true privacy=safe noCookies=true");
+        Log.i("ChielNavTrace", "installed local=true privacy=safe noCookies=true");
     }
 }
