@@ -158,7 +158,7 @@ public class ChielKioskPlugin extends Plugin {
     private void armWakeProviderWatchdog(long timeoutMs) {
         mainHandler.removeCallbacks(wakeProviderWatchdogRunnable);
         // API 33 and later never arm the watchdog; any pending one is still removed first.
-        if (Build.VERSION.SDK_INT >= 33) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return;
         if (!wakeRequested || wakeRecognizer == null || wakeUsingVosk) return;
         mainHandler.postDelayed(wakeProviderWatchdogRunnable, timeoutMs);
     }
@@ -222,8 +222,8 @@ public class ChielKioskPlugin extends Plugin {
                 JSObject result = new JSObject();
                 result.put("ok", true);
                 result.put("ambient", ambient);
-                // -1 is the value of BRIGHTNESS_OVERRIDE_NONE, reported when ambient is off.
-                result.put("brightness", ambient ? (double) AMBIENT_BRIGHTNESS : -1.0d);
+                // BRIGHTNESS_OVERRIDE_NONE (-1) is reported when ambient is off.
+                result.put("brightness", ambient ? AMBIENT_BRIGHTNESS : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
                 call.resolve(result);
             } catch (Exception exception) {
                 call.reject("Tablethelderheid kon niet worden aangepast", exception);
@@ -323,7 +323,7 @@ public class ChielKioskPlugin extends Plugin {
             androidContext == null ||
             text == null ||
             text.trim().isEmpty() ||
-            text.length() > 115 ||
+            text.length() > ChielPersonalWavPlayer.MAX_TEXT_CHARS ||
             !"primary".equals(role)
         ) {
             call.reject("Eigen-stemaanvraag ongeldig");
@@ -527,7 +527,7 @@ public class ChielKioskPlugin extends Plugin {
         if (shouldUseVoskWake()) return true;
         // Command mode uses Vosk above API 30 or when no system recognizer exists.
         return wakeCommandMode
-            && (Build.VERSION.SDK_INT > 30 || !SpeechRecognizer.isRecognitionAvailable(activity));
+            && (Build.VERSION.SDK_INT > Build.VERSION_CODES.R || !SpeechRecognizer.isRecognitionAvailable(activity));
     }
 
     private void startVoskWakeAsync(Activity activity) {
@@ -636,7 +636,7 @@ public class ChielKioskPlugin extends Plugin {
             if (wakeCommandMode) {
                 wakeSherpaSpotter = null;
                 Log.i(WAKE_LOG_TAG, "native-decoder-ready commandMode=true");
-            } else if (Build.VERSION.SDK_INT <= 30) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                 wakeSherpaSpotter = null;
                 Log.w(WAKE_LOG_TAG, "sherpa-kws-disabled reason=android11-native-decode-crash sdk=" + Build.VERSION.SDK_INT);
             } else {
@@ -745,11 +745,11 @@ public class ChielKioskPlugin extends Plugin {
     private void runVoskAudioLoop(Recognizer recognizer, AudioRecord audioRecord) {
         short[] raw = new short[3200];
         short[] audio = new short[3200];
-        // Both rings hold 16,000 samples (1 s) and receive the same gained audio. preRollA seeds
-        // the burst recognizers and preRollB is copied into stored capture buffers, so neither
-        // copy shares an array with the other.
-        short[] preRollA = new short[VOSK_WHISPER_PREROLL_SAMPLES];
-        short[] preRollB = new short[VOSK_WHISPER_PREROLL_SAMPLES];
+        // Both rings hold 16,000 samples (1 s) and receive the same gained audio. burstPreRoll
+        // seeds the burst recognizers and capturePreRoll is copied into stored capture buffers, so
+        // neither copy shares an array with the other.
+        short[] burstPreRoll = new short[VOSK_WHISPER_PREROLL_SAMPLES];
+        short[] capturePreRoll = new short[VOSK_WHISPER_PREROLL_SAMPLES];
         int preRollIndex = 0;
         int preRollSamples = 0;
         long lastRmsLogAt = System.currentTimeMillis();
@@ -889,7 +889,7 @@ public class ChielKioskPlugin extends Plugin {
                             // samples 13,000 to 15,999 and then 0 to 999 are copied in order.
                             int start = (preRollIndex - prefixCopy + VOSK_WHISPER_PREROLL_SAMPLES) % VOSK_WHISPER_PREROLL_SAMPLES;
                             for (int offset = 0; offset < prefixCopy; offset += 1) {
-                                whisperCapture[offset] = preRollB[(start + offset) % VOSK_WHISPER_PREROLL_SAMPLES];
+                                whisperCapture[offset] = capturePreRoll[(start + offset) % VOSK_WHISPER_PREROLL_SAMPLES];
                             }
                             whisperCaptureSamples = prefixCopy;
                         } else {
@@ -943,7 +943,7 @@ public class ChielKioskPlugin extends Plugin {
                         if (prefixCopy > 0) {
                             int start = (preRollIndex - prefixCopy + VOSK_WHISPER_PREROLL_SAMPLES) % VOSK_WHISPER_PREROLL_SAMPLES;
                             for (int offset = 0; offset < prefixCopy; offset += 1) {
-                                probe[offset] = preRollB[(start + offset) % VOSK_WHISPER_PREROLL_SAMPLES];
+                                probe[offset] = capturePreRoll[(start + offset) % VOSK_WHISPER_PREROLL_SAMPLES];
                             }
                         }
                         System.arraycopy(audio, 0, probe, prefixCopy, read);
@@ -965,23 +965,23 @@ public class ChielKioskPlugin extends Plugin {
                         burstAudio = new short[51_200];
                         int seedSamples = preRollSamples;
                         if (seedSamples > 0) {
-                            short[] seedA = new short[seedSamples];
+                            short[] burstSeed = new short[seedSamples];
                             // The ring is indexed modulo VOSK_BURST_PRE_ROLL_SAMPLES here but
                             // sized by VOSK_WHISPER_PREROLL_SAMPLES, so the two constants must
                             // stay equal.
                             int start = (preRollIndex - seedSamples + VOSK_BURST_PRE_ROLL_SAMPLES) % VOSK_BURST_PRE_ROLL_SAMPLES;
                             for (int offset = 0; offset < seedSamples; offset += 1) {
-                                seedA[offset] = preRollA[(start + offset) % VOSK_BURST_PRE_ROLL_SAMPLES];
+                                burstSeed[offset] = burstPreRoll[(start + offset) % VOSK_BURST_PRE_ROLL_SAMPLES];
                             }
-                            burstOpenRecognizer.acceptWaveForm(seedA, seedSamples);
-                            burstNameRecognizer.acceptWaveForm(seedA, seedSamples);
-                            burstPhraseRecognizer.acceptWaveForm(seedA, seedSamples);
+                            burstOpenRecognizer.acceptWaveForm(burstSeed, seedSamples);
+                            burstNameRecognizer.acceptWaveForm(burstSeed, seedSamples);
+                            burstPhraseRecognizer.acceptWaveForm(burstSeed, seedSamples);
 
-                            short[] seedB = new short[seedSamples];
+                            short[] audioSeed = new short[seedSamples];
                             for (int offset = 0; offset < seedSamples; offset += 1) {
-                                seedB[offset] = preRollB[(start + offset) % VOSK_BURST_PRE_ROLL_SAMPLES];
+                                audioSeed[offset] = capturePreRoll[(start + offset) % VOSK_BURST_PRE_ROLL_SAMPLES];
                             }
-                            System.arraycopy(seedB, 0, burstAudio, 0, seedSamples);
+                            System.arraycopy(audioSeed, 0, burstAudio, 0, seedSamples);
                             burstAudioSamples = seedSamples;
                         } else {
                             burstAudioSamples = 0;
@@ -1077,8 +1077,8 @@ public class ChielKioskPlugin extends Plugin {
                 // contains the current chunk, which each consumer appends separately; writing
                 // earlier would duplicate it.
                 for (int i = 0; i < read; i += 1) {
-                    preRollA[preRollIndex] = audio[i];
-                    preRollB[preRollIndex] = audio[i];
+                    burstPreRoll[preRollIndex] = audio[i];
+                    capturePreRoll[preRollIndex] = audio[i];
                     preRollIndex = (preRollIndex + 1) % VOSK_WHISPER_PREROLL_SAMPLES;
                     if (preRollSamples < VOSK_WHISPER_PREROLL_SAMPLES) preRollSamples += 1;
                 }
@@ -1196,13 +1196,13 @@ public class ChielKioskPlugin extends Plugin {
         decodeWhisperWakeAsync(burstAudio, false, 0);
     }
 
-    private void decodeWhisperWakeAsync(short[] burstAudio, boolean allowDespiteNativeCapture) {
-        decodeWhisperWakeAsync(burstAudio, allowDespiteNativeCapture, 0);
+    private void decodeWhisperWakeAsync(short[] burstAudio, boolean priorityOnset) {
+        decodeWhisperWakeAsync(burstAudio, priorityOnset, 0);
     }
 
     // Clips shorter than 1,600 samples (100 ms) are dropped, and nothing is queued once wake
     // listening has stopped.
-    private void decodeWhisperWakeAsync(short[] burstAudio, boolean allowDespiteNativeCapture, int rawPeak) {
+    private void decodeWhisperWakeAsync(short[] burstAudio, boolean priorityOnset, int rawPeak) {
         if (burstAudio == null || burstAudio.length < 1_600 || !wakeRequested) return;
         Context context = getContext();
         if (context == null) return;
@@ -1213,11 +1213,11 @@ public class ChielKioskPlugin extends Plugin {
         synchronized (wakeWhisperProbeLock) {
             // A pending priority capture is not replaced by an ordinary probe;
             // otherwise only the newest samples wait for decoding.
-            if (wakeWhisperDeferredPriority && !allowDespiteNativeCapture) {
+            if (wakeWhisperDeferredPriority && !priorityOnset) {
                 Log.i(WAKE_LOG_TAG, "whisper-probe deferred-skip reason=priority-onset-pending samples=" + burstAudio.length);
             } else {
                 wakeWhisperDeferredSamples = burstAudio;
-                wakeWhisperDeferredPriority = allowDespiteNativeCapture;
+                wakeWhisperDeferredPriority = priorityOnset;
                 wakeWhisperDeferredRawPeak = rawPeak;
             }
             // A drain task already running will pick up the clip just stored.
@@ -1906,8 +1906,8 @@ public class ChielKioskPlugin extends Plugin {
         }
         intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         // 8 candidates on API 33 and later, 5 below.
-        intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, Build.VERSION.SDK_INT >= 33 ? 8 : 5);
-        if (Build.VERSION.SDK_INT >= 33) {
+        intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? 8 : 5);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ArrayList<String> biasingStrings = new ArrayList<>();
             biasingStrings.add("Hé Chiel");
             biasingStrings.add("Hee Chiel");
@@ -1938,7 +1938,7 @@ public class ChielKioskPlugin extends Plugin {
         // Prefer offline only when an on-device recognizer is in use.
         intent.putExtra(
             RecognizerIntent.EXTRA_PREFER_OFFLINE,
-            Build.VERSION.SDK_INT >= 31 && wakeUsingOnDevice
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && wakeUsingOnDevice
         );
         return intent;
     }

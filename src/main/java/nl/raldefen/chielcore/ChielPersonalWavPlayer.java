@@ -30,7 +30,7 @@ final class ChielPersonalWavPlayer {
     private static final String VOICE_ID = "owner-openvoice-v2";
     private static final String ORIGIN = "https://owner-voice.example";
     private static final String ENDPOINT = ORIGIN + "/api/voice/personal-speak";
-    private static final int MAX_TEXT_CHARS = 115;
+    static final int MAX_TEXT_CHARS = 115;
     private static final int MAX_WAV_BYTES = 1024 * 1024;
     private static final long WATCHDOG_MS = 46_000L;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
