@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,7 +65,7 @@ public final class StorageService {
             byte[] buffer = new byte[64 * 1024];
             for (int read; (read = input.read(buffer)) > 0; ) output.write(buffer, 0, read);
             return 1;
-        } catch (java.io.FileNotFoundException missing) {
+        } catch (FileNotFoundException missing) {
             return 0;
         }
     }
